@@ -109,12 +109,11 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
     }
 
     public void savePdfOnOlderDevices(String base64Data, String fileName) {
-        String relativeLocation = Environment.DIRECTORY_DOWNLOADS;
         ContentValues contentValues = new ContentValues();
         // No extension is added to the name here; the MIME type marks the file as a PDF.
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
-        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
+        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
         ContentResolver contentResolver = getReactApplicationContext().getContentResolver();
         Uri uri = null;
         try {
