@@ -93,10 +93,10 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
             if (!file.getCanonicalPath().startsWith(basePath)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
+            byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
             // Passing false overwrites any existing file with the same name.
             FileOutputStream os = new FileOutputStream(file, false);
-            os.write(decodedString);
+            os.write(decodedBytes);
             os.flush();
             os.close();
             // Both outcomes resolve and never reject, so JavaScript has to tell them apart by the
