@@ -3,7 +3,12 @@ package tr.com.sybevik.bizimkart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.view.ViewGroup;
 
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import tr.com.sybevik.bizimkart.base64Utils.Base64ToPdfUtil;
 
@@ -40,12 +47,15 @@ public class MainApplicationTest {
   private static final String FAILED = "Dosya kaydedilirken sorun oluştu.";
 
   private MainApplication app;
+  private BridgeReactContext context;
+  private final String[] result = new String[1];
 
   @Before
   public void startApp() {
     SoLoader.setInTestMode();
     ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
     app = (MainApplication) RuntimeEnvironment.getApplication();
+    context = new BridgeReactContext(app);
   }
 
   @Test
@@ -56,11 +66,11 @@ public class MainApplicationTest {
   }
 
   private String save(String base64, String name) {
-    NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(new BridgeReactContext(app), null);
+    NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context, null);
     for (ReactPackage p : app.getReactNativeHost().getReactInstanceManager().getPackages()) {
       builder.processPackage(p);
     }
-    String[] result = new String[1];
+    result[0] = null;
     ((Base64ToPdfUtil) builder.build().getModule("Base64ToPdfUtil"))
         .saveBase64ToPdf(base64, name, new PromiseImpl(args -> result[0] = (String) args[0], null));
     return result[0];
@@ -83,6 +93,23 @@ public class MainApplicationTest {
     assertEquals(FAILED, save("JVBERi0x", "../x"));
     assertFalse(new File(downloads().getParentFile(), "x.pdf").exists());
     assertEquals(FAILED, save("A", "bad"));
+  }
+
+  @Test
+  public void androidQAndOlderSaveOnlyWithStoragePermission() throws Exception {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    context.onHostResume(controller.get());
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+    assertNull(save("JVBERi0x", "denied"));
+    controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[]{PackageManager.PERMISSION_DENIED});
+    controller.pause().resume();
+    assertEquals(FAILED, result[0]);
+
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    assertEquals(SAVED, save("JVBERi0x", "old"));
+    assertArrayEquals("%PDF-1".getBytes(), Files.readAllBytes(new File(downloads(), "old.pdf").toPath()));
   }
 
   @Test

@@ -69,10 +69,10 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1, this);
         } else {
-            // Q itself falls through to the MediaStore path, while P writes the file directly.
+            // Q itself falls through to the MediaStore path, while P and older write the file directly.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 savePdfOnNewerDevices(globBase64Data, globFileName);
-            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 savePdfOnNewerDevices(globBase64Data, globFileName);
             } else {
                 savePdfOnOlderDevices(globBase64Data, globFileName);
@@ -95,10 +95,10 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
             }
             byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
             // Passing false overwrites any existing file with the same name.
-            FileOutputStream os = new FileOutputStream(file, false);
-            os.write(decodedBytes);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file, false)) {
+                os.write(decodedBytes);
+                os.flush();
+            }
             // Both outcomes resolve and never reject, so JavaScript has to tell them apart by the
             // message text.
             globPromise.resolve("Dosya indirilenler klasörüne kaydedildi.");
@@ -118,23 +118,24 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
         Uri uri = null;
         try {
             uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
-            try {
-                ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(uri, "w");
-                FileOutputStream os = new FileOutputStream(pdf.getFileDescriptor());
+            try (ParcelFileDescriptor pdf = contentResolver.openFileDescriptor(uri, "w");
+                 FileOutputStream os = new FileOutputStream(pdf.getFileDescriptor())) {
                 os.write(Base64.decode(base64Data, Base64.DEFAULT));
-                os.close();
-                pdf.close();
             } catch (Exception e) {
                 globPromise.resolve("Dosya kaydedilirken sorun oluştu.");
+                throw e;
             }
             // Clear the pending flag so the file becomes visible
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             contentResolver.update(uri, contentValues, null, null);
 
-            OutputStream outputStream = contentResolver.openOutputStream(uri);
+            // "wa" appends: the default mode "w" would truncate the file just written.
+            OutputStream outputStream = contentResolver.openOutputStream(uri, "wa");
             if (outputStream == null) {
                 globPromise.resolve("Dosya kaydedilirken sorun oluştu.");
+            } else {
+                outputStream.close();
             }
         } catch (Exception e2) {
             contentResolver.delete(uri, null, null);
@@ -156,11 +157,13 @@ public class Base64ToPdfUtil extends ReactContextBaseJavaModule implements Permi
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             savePdfOnNewerDevices(globBase64Data, globFileName);
-                        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             savePdfOnNewerDevices(globBase64Data, globFileName);
                         } else {
                             savePdfOnOlderDevices(globBase64Data, globFileName);
                         }
+                    } else {
+                        globPromise.resolve("Dosya kaydedilirken sorun oluştu.");
                     }
                 }
             }
